@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 // Starts MainActivity as the launcher does; the app's static page state is reset before each test.
 public abstract class AppTestBase {
@@ -51,8 +52,20 @@ public abstract class AppTestBase {
         return (JSApi) shadowOf(webView()).getJavascriptInterface("android");
     }
 
-    protected String lastUrl() {
+    protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // lets the main looper run until work of other threads has come back to it
+    protected void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    protected String lastUrl() {
+        idle();
         return shadowOf(webView()).getLastLoadedUrl();
     }
 }
