@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 public class Loading extends ProgressBar {
 
     public Loading(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, android.R.attr.progressBarStyle);
         setIndeterminate(true);
     }
 }
