@@ -9,6 +9,5 @@ public class Loading extends ProgressBar {
 
     public Loading(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.progressBarStyle);
-        setIndeterminate(true);
     }
 }
