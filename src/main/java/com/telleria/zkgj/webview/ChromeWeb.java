@@ -51,7 +51,7 @@ public class ChromeWeb extends WebChromeClient {
 
     // 选择结果交给web端, 取消时为null
     public void onActivityResultAboveL(int requestCode, int resultCode, Intent intent) {
-        if (requestCode != FILE_CHOOSER_REQUEST || filePathCallback == null) {
+        if (filePathCallback == null) {
             return;
         }
         Uri[] results = null;
