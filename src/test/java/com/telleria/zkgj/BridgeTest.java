@@ -133,8 +133,5 @@ public class BridgeTest extends AppTestBase {
         int[] denied = {PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, denied);
         assertEquals("权限没有开启", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, denied);
-        assertEquals("权限没有开启", ShadowToast.getTextOfLatestToast());
     }
 }

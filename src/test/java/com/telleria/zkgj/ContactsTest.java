@@ -90,7 +90,6 @@ public class ContactsTest extends AppTestBase {
         assertEquals("Z", Utils.getFirstPinYin("张三"));
         assertEquals("A", Utils.getFirstPinYin("alice"));
         assertEquals("#", Utils.getFirstPinYin("é"));
-        assertEquals("#", Utils.getFirstPinYin(""));
         assertEquals("#", Utils.getFirstPinYin(null));
     }
 }

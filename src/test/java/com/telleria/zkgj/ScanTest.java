@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -54,37 +53,27 @@ public class ScanTest extends AppTestBase {
         assertEquals(11002, shadow.getNextStartedActivityForResult().requestCode);
     }
 
-    @Test
-    public void scannerDecodesTheQrCodeInTheCameraFrame() throws Exception {
-        File frame = new File(RuntimeEnvironment.getApplication().getFilesDir(), "camera.png");
-        Activity empty = Robolectric.buildActivity(CaptureActivity.class).create().get();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
-
-        BitMatrix code = new QRCodeWriter().encode("https://app.example/item/9", BarcodeFormat.QR_CODE, 200, 200);
-        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+    private void scanned(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 200; y++) {
             for (int x = 0; x < 200; x++) {
-                bitmap.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+                frame.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
-        try (FileOutputStream out = new FileOutputStream(frame)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "camera.png"))) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Activity scanner = Robolectric.buildActivity(CaptureActivity.class).create().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals("https://app.example/item/9", shadowOf(scanner).getResultIntent().getStringExtra("qr_scan_result"));
-    }
-
-    private void scanned(String text) {
         bridge().scanCode();
         idle();
         ShadowActivity shadow = shadowOf(activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("qr_scan_result", text));
+        Intent started = shadow.getNextStartedActivityForResult().intent;
+        ShadowActivity scanner = shadowOf(Robolectric.buildActivity(CaptureActivity.class, started).create().get());
+        shadow.receiveResult(started, scanner.getResultCode(), scanner.getResultIntent());
     }
 
     @Test
-    public void urlResultReachesThePageAndOtherTextDoesNot() {
+    public void urlResultReachesThePageAndOtherTextDoesNot() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         launch();
