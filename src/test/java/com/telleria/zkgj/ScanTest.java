@@ -61,7 +61,7 @@ public class ScanTest extends AppTestBase {
                 frame.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
-        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "camera.png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), CaptureActivity.CAMERA_FRAME))) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         bridge().scanCode();

@@ -20,8 +20,8 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void splashCountsDownThenHomePageShowsWithActionBar() {
-        MainActivity activity = launch();
-        WebView webView = activity.findViewById(R.id.webView);
+        launch();
+        WebView webView = webView();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_frame).getVisibility());
         assertFalse(activity.getSupportActionBar().isShowing());
         assertTrue(fullScreen(activity));
