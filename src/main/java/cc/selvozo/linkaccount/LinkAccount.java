@@ -670,7 +670,7 @@ public class LinkAccount {
             if (timeout > 8000) {
                 return 8000;
             }
-            return 5000;
+            return timeout;
         }
     }
 
@@ -1400,6 +1400,7 @@ public class LinkAccount {
                     }
                     Logger.info("无法确定当前运营商");
                     operatorType = 0;
+                    delayedPreLogin = false;
                     ResultReporter.reportFailure(10005, 0, tokenListener, "无法确定当前运营商，请延迟预取号");
                 }
             }, 5000);

@@ -97,6 +97,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
     private static Boolean isMessage = false; // 当消息跳转过来时,隐藏掉返回按钮
 
     private IWXAPI iwxapi;
+    private BroadcastReceiver broadcastReceiver;
 
     private int sequence = 0;
 
@@ -162,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
         iwxapi.registerApp("wx_placeholder_app_id");
 
         // 将应用微信APPId注册到微信中, Broadcast全称是BroadcastReceiver
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 iwxapi.registerApp("wx_placeholder_app_id");
@@ -170,7 +171,13 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
         };
 
         // 将broadcastReceiver 注册到广播中, 表示接受intent（通过action区分）广播
-        registerReceiver(broadcastReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        // 广播来自微信, Android 13 起注册时须标明 RECEIVER_EXPORTED
+        IntentFilter filter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(broadcastReceiver, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, filter);
+        }
     }
 
     // 根据自定义菜单创建菜单按钮
@@ -359,11 +366,12 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
         OutputStream fos = null;
         ContentResolver resolver = getContentResolver();
         Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        Toast.makeText(this, "图片保存成功", Toast.LENGTH_LONG).show();
         if (imageUri != null) {
             try {
                 fos = resolver.openOutputStream(imageUri);
-                bitmap.compress(format, 100, fos);
+                if (bitmap.compress(format, 100, fos)) {
+                    Toast.makeText(this, "图片保存成功", Toast.LENGTH_LONG).show();
+                }
                 fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -390,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
             Bundle bundle = intent.getExtras();
             if (bundle !=  null) {
                 String _url = bundle.getString("url");
-                if (_url != null) {
+                if (_url != null && _url.startsWith("https://app.example/")) {
                     isMessage = true;
                     url = _url;
                 }
@@ -505,6 +513,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
         AppUpdater.getInstance().getNetManager().cancel(this);
         //销毁web
         if (webView != null) {
@@ -554,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
 
     public void sendContact(Message message) {
         String contact = (String) message.obj;
-        webView.loadUrl("javascript:window.penkSDk.getContact.onSuccess('" + contact + "')");
+        webView.loadUrl("javascript:window.penkSDk.getContact.onSuccess('" + escapeJsSingleQuoted(contact) + "')");
     }
 
     public void shareWechat(Message message) {
@@ -600,7 +609,6 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
 
         Bitmap scareImage = Bitmap.createScaledBitmap(image, 150, 150, true);
 
-        image.recycle();
         msg.thumbData = Utils.bmpToByteArray(scareImage, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -655,6 +663,10 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
 
     public void makePhoneCall(Message message) {
         String number = (String) message.obj;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CALL_PHONE }, 3);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:" + number));
         startActivity(intent);

@@ -2,6 +2,7 @@ package com.telleria.zkgj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -101,6 +102,13 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void makePhoneCallAndOpenUrlStartTheirActivities() {
         launch();
+        bridge().makePhoneCall("10086");
+        idle();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         bridge().makePhoneCall("10086");
         idle();
         Intent call = shadowOf(activity).getNextStartedActivity();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,7 +22,10 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -176,6 +180,20 @@ public class ImagesTest extends AppTestBase {
         assertFalse(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
         waitFor(() -> !sent.isEmpty());
         assertTrue(((WXImageObject) single(sent).message.mediaObject).imageData.length > 0);
+        // the bitmap stays Glide's: the next load of the same image gets it back whole
+        Bitmap[] again = new Bitmap[1];
+        Glide.with(activity).asBitmap().load(picture).into(new CustomTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                again[0] = resource;
+            }
+
+            @Override
+            public void onLoadCleared(Drawable placeholder) {
+            }
+        });
+        waitFor(() -> again[0] != null);
+        assertFalse(again[0].isRecycled());
     }
 
     @Test

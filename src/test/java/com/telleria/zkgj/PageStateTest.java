@@ -125,6 +125,11 @@ public class PageStateTest extends AppTestBase {
         pageShown("https://app.example/message/42");
         activity.onBackPressed();
         assertEquals("https://app.example/newWork", lastUrl());
+
+        // any app can start the activity: a URL off the app's site is not loaded
+        launch(new Intent(Intent.ACTION_MAIN).setClassName("com.telleria.zkgj", "com.telleria.zkgj.MainActivity")
+                .putExtra("url", "https://example.org/page"));
+        assertEquals("https://app.example/", lastUrl());
     }
 
     @Test
