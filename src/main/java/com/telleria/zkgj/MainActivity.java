@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -122,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
         initJPush();
         // 初始化WebView
         initWebView();
-        android.util.Log.e("MainActivity", "onCreate: " + getSupportActionBar());
+        Log.e(TAG, "onCreate: " + getSupportActionBar());
     }
 
     // 开屏广告展示结束后的回调
@@ -173,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
         // 将broadcastReceiver 注册到广播中, 表示接受intent（通过action区分）广播
         // 广播来自微信, Android 13 起注册时须标明 RECEIVER_EXPORTED
         IntentFilter filter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, filter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(broadcastReceiver, filter);
@@ -188,7 +189,6 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
             String id = menuObj.getId();
             String iconId = menuObj.getIconId();
             String text = menuObj.getText();
-            menuObj.getMethodName();
             MenuItem menuItem = menu.add(1, Integer.parseInt(id), Integer.parseInt(id), text);
             if ("more".equals(iconId)) {
                 menuItem.setIcon(R.drawable.more);
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
 
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, photoName);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
         } else {
             values.put(MediaStore.Images.ImageColumns.DATA, Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DCIM + "/" + photoName);
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
                 _channel = appInfo.metaData.getString("CHANNEL");
             }
         } catch (PackageManager.NameNotFoundException e) {
-            android.util.Log.e(TAG, "getChannel: " + e.getMessage());
+            Log.e(TAG, "getChannel: " + e.getMessage());
             return null;
         }
         return _channel;
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (chromeWeb != null) {
-            if (requestCode == 10000) {
+            if (requestCode == ChromeWeb.FILE_CHOOSER_REQUEST) {
                 chromeWeb.onActivityResultAboveL(requestCode, resultCode, intent);
             }
         }
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
             if (result != null) {
                 Matcher matcher = Patterns.WEB_URL.matcher(result);
                 if ((matcher.matches() || URLUtil.isValidUrl(result))) {
-                    android.util.Log.e(TAG, "onActivityResult: " + result);
+                    Log.e(TAG, "onActivityResult: " + result);
 
                     String payload = "{ \"result\" : " + new Gson().toJson(result) + "}";
                     webView.loadUrl("javascript:window.penkSDk.setMenu.onSuccess('" + escapeJsSingleQuoted(payload) + "')");
@@ -607,9 +607,9 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Fr
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObject;
 
-        Bitmap scareImage = Bitmap.createScaledBitmap(image, 150, 150, true);
+        Bitmap scaledImage = Bitmap.createScaledBitmap(image, 150, 150, true);
 
-        msg.thumbData = Utils.bmpToByteArray(scareImage, true);
+        msg.thumbData = Utils.bmpToByteArray(scaledImage, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = Utils.buildTransaction("img");

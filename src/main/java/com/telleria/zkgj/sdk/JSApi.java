@@ -24,9 +24,9 @@ public class JSApi {
         this.handler = handler;
     }
 
-    private void send(int what, Object obj) {
+    private void send(int arg1, Object obj) {
         Message message = handler.obtainMessage();
-        message.arg1 = what;
+        message.arg1 = arg1;
         message.obj = obj;
         handler.sendMessage(message);
     }
