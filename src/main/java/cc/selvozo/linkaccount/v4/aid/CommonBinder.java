@@ -121,26 +121,18 @@ public class CommonBinder extends Binder implements CommonIdInter {
         }
     }
 
-    /**
-     * The first parameter is the incoming parcel that is checked and read; the second receives the
-     * reply. onTransact passes them in that order.
-     */
-    private void transactOaid(Parcel reply, Parcel data) {
-        reply.enforceInterface(getDescriptor(context));
+    private void transactOaid(Parcel data, Parcel reply) {
+        data.enforceInterface(getDescriptor(context));
         String oaid = getOaid();
-        data.writeNoException();
-        data.writeString(oaid);
+        reply.writeNoException();
+        reply.writeString(oaid);
     }
 
-    private void transactSupport(Parcel reply, Parcel data) {
-        boolean supported = false;
-        reply.enforceInterface(getDescriptor(context));
-        boolean aidSupported = isSupported();
-        data.writeNoException();
-        if (aidSupported) {
-            supported = true;
-        }
-        data.writeInt(supported ? 1 : 0);
+    private void transactSupport(Parcel data, Parcel reply) {
+        data.enforceInterface(getDescriptor(context));
+        boolean supported = isSupported();
+        reply.writeNoException();
+        reply.writeInt(supported ? 1 : 0);
     }
 
     @Override
@@ -245,13 +237,13 @@ public class CommonBinder extends Binder implements CommonIdInter {
     }
 
     /**
-     * Code 1598968902 is answered with the descriptor. Other codes are matched per device group,
+     * INTERFACE_TRANSACTION is answered with the descriptor. Other codes are matched per device group,
      * against getOaidCode first and getSupportCode second, so the OAID handler wins when both
      * return the same value. Unmatched codes fall through to Binder's default handling.
      */
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (code == 1598968902) {
+        if (code == IBinder.INTERFACE_TRANSACTION) {
             reply.writeString(getDescriptor(context));
             return true;
         } else {
