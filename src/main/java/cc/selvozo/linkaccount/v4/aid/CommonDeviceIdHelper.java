@@ -112,28 +112,28 @@ public class CommonDeviceIdHelper {
      * must run off the main thread.
      */
     @SuppressLint("PrivateApi")
-    public void getCommonId(CommonIdObtainListener mListener) {
+    public void getCommonId(CommonIdObtainListener listener) {
         try {
             PackageManager pm = mContext.getPackageManager();
             String packageName = null;
             Intent intent = new Intent();
 
-            // deviceReflect records whether this device's ID route exists. next is used only for
-            // the package search under isHuawei() or isEmui().
-            boolean next = false;
-            boolean deviceReflect = false;
+            // routeAvailable records whether this device's ID route exists. packageFound is used
+            // only for the package search under isHuawei() or isEmui().
+            boolean packageFound = false;
+            boolean routeAvailable = false;
             if (DeviceHelper.isVivo()) {
                 // On API 28 and above, the ID route counts as available only when the system
                 // property reads "1".
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     String isSupport = DeviceHelper.sysProperty("persist.sys.identifierid.supported", "0");
-                    deviceReflect = isSupport.equals("1");
+                    routeAvailable = isSupport.equals("1");
                 }
             } else if (!DeviceHelper.isOppo() && !DeviceHelper.isOnePlus()) {
                 if (DeviceHelper.isXiaomi() || DeviceHelper.isMiui() || DeviceHelper.isBlackShark()) {
                     try {
                         Class.forName("com.android.id.impl.IdProviderImpl");
-                        deviceReflect = true;
+                        routeAvailable = true;
                     } catch (Exception ignored) {
                         // id provider not available
                     }
@@ -141,49 +141,49 @@ public class CommonDeviceIdHelper {
                     // The packages are tried in this order, and the first one found becomes the
                     // bind target.
                     if (pm.getPackageInfo("com.huawei.hwid", 0) != null) {
-                        next = true;
+                        packageFound = true;
                         packageName = "com.huawei.hwid";
                     } else if (pm.getPackageInfo("com.huawei.hwid.tv", 0) != null) {
-                        next = true;
+                        packageFound = true;
                         packageName = "com.huawei.hwid.tv";
                     } else if (pm.getPackageInfo("com.huawei.hms", 0) != null) {
-                        next = true;
+                        packageFound = true;
                         packageName = "com.huawei.hms";
                     }
 
-                    deviceReflect = next;
-                    if (next) {
+                    routeAvailable = packageFound;
+                    if (packageFound) {
                         intent.setAction("com.uodis.opendevice.OPENIDS_SERVICE");
                         intent.setPackage(packageName);
                     }
                 } else if (DeviceHelper.isSamsung()) {
-                    deviceReflect = pm.getPackageInfo("com.samsung.android.deviceidservice", 0) != null;
-                    if (deviceReflect) {
+                    routeAvailable = pm.getPackageInfo("com.samsung.android.deviceidservice", 0) != null;
+                    if (routeAvailable) {
                         intent.setClassName("com.samsung.android.deviceidservice", "com.samsung.android.deviceidservice.DeviceIdService");
                     }
                 } else if (DeviceHelper.isASUS()) {
-                    deviceReflect = pm.getPackageInfo("com.asus.msa.SupplementaryDID", 0) != null;
-                    if (deviceReflect) {
+                    routeAvailable = pm.getPackageInfo("com.asus.msa.SupplementaryDID", 0) != null;
+                    if (routeAvailable) {
                         intent.setAction("com.asus.msa.action.ACCESS_DID");
                         ComponentName asusIDComponent = new ComponentName("com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService");
                         intent.setComponent(asusIDComponent);
                     }
                 } else if (DeviceHelper.isFreeme()) {
-                    deviceReflect = pm.getPackageInfo("com.android.creator", 0) != null;
+                    routeAvailable = pm.getPackageInfo("com.android.creator", 0) != null;
                 } else if (DeviceHelper.isLenovo() || DeviceHelper.isMotolora()) {
-                    deviceReflect = pm.getPackageInfo("com.zui.deviceidservice", 0) != null;
-                    if (deviceReflect) {
+                    routeAvailable = pm.getPackageInfo("com.zui.deviceidservice", 0) != null;
+                    if (routeAvailable) {
                         intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
                     }
                 } else if (DeviceHelper.isMeizu()) {
                     ProviderInfo providerInfo = pm.resolveContentProvider("com.meizu.flyme.openidsdk", 0);
-                    deviceReflect = providerInfo != null;
+                    routeAvailable = providerInfo != null;
                 } else {
                     if (DeviceHelper.isNubia()) {
-                        deviceReflect = Build.VERSION.SDK_INT >= 29;
+                        routeAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
                     } else if (DeviceHelper.isCoolpad(mContext)) {
-                        deviceReflect = pm.getPackageInfo("com.coolpad.deviceidsupport", 0) != null;
-                        if (deviceReflect) {
+                        routeAvailable = pm.getPackageInfo("com.coolpad.deviceidsupport", 0) != null;
+                        if (routeAvailable) {
                             intent.setComponent(new ComponentName("com.coolpad.deviceidsupport", "com.coolpad.deviceidsupport.DeviceIdService"));
                         }
                     } else if (DeviceHelper.isCoosea()) {
@@ -193,20 +193,19 @@ public class CommonDeviceIdHelper {
                                 Method m = km.getClass().getDeclaredMethod("isSupported");
                                 Object supported = m.invoke(km);
                                 if (supported != null) {
-                                    deviceReflect = true;
+                                    routeAvailable = true;
                                 }
                             } catch (Exception ignored) {
                                 // not supported on this system
                             }
                         }
                     } else {
-                        deviceReflect = pm.getPackageInfo("com.mdid.msa", 0) != null;
-                        if (deviceReflect) {
+                        routeAvailable = pm.getPackageInfo("com.mdid.msa", 0) != null;
+                        if (routeAvailable) {
                             // The keep-alive service is started before the ID service intent is
                             // built for binding. On API 26 and above, a start from the background
                             // needs startForegroundService.
-                            String action = "com.bun.msa.action.start.service";
-                            intent = new Intent(action);
+                            intent = new Intent("com.bun.msa.action.start.service");
                             intent.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaKlService");
                             intent.putExtra("com.bun.msa.param.pkgname", mContext.getPackageName());
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -215,38 +214,36 @@ public class CommonDeviceIdHelper {
                                 mContext.startForegroundService(intent);
                             }
 
-                            action = "com.bun.msa.action.bindto.service";
-                            intent = new Intent(action);
+                            intent = new Intent("com.bun.msa.action.bindto.service");
                             intent.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaIdService");
                             intent.putExtra("com.bun.msa.param.pkgname", mContext.getPackageName());
                         }
                     }
                 }
             } else {
-                deviceReflect = pm.getPackageInfo("com.heytap.openid", 0) != null;
-                if (deviceReflect) {
-                    String action = "action.com.heytap.openid.OPEN_ID_SERVICE";
-                    intent = new Intent(action);
+                routeAvailable = pm.getPackageInfo("com.heytap.openid", 0) != null;
+                if (routeAvailable) {
+                    intent = new Intent("action.com.heytap.openid.OPEN_ID_SERVICE");
                     ComponentName oppoIDComponent = new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService");
                     intent.setComponent(oppoIDComponent);
                 }
             }
 
             String oaid = "";
-            if (!deviceReflect) {
-                notifyOaid(mListener, "");
+            if (!routeAvailable) {
+                notifyOaid(listener, "");
             } else if (DeviceHelper.isXiaomi() || DeviceHelper.isMiui() || DeviceHelper.isBlackShark() || DeviceHelper.isVivo() || DeviceHelper.isMeizu() || DeviceHelper.isNubia() || DeviceHelper.isCoosea()) {
-                oaid = getOAID(mListener);
+                oaid = getOAID(listener);
             } else {
                 try {
                     // 华为的类型 api < 24，则走 isSupported 逻辑
-                    if (DeviceHelper.isHuawei() && Build.VERSION.SDK_INT >= 24) {
+                    if (DeviceHelper.isHuawei() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             // A non-empty value stored in global settings is reported as it is,
                             // and the service is never bound.
                             String ppsOaid = Settings.Global.getString(mContext.getContentResolver(), "pps_oaid");
                             if (!TextUtils.isEmpty(ppsOaid)) {
-                                notifyOaid(mListener, ppsOaid);
+                                notifyOaid(listener, ppsOaid);
                                 return;
                             }
                         } catch (Exception ignored) {
@@ -254,8 +251,8 @@ public class CommonDeviceIdHelper {
                         }
                     }
                     // 其他系统
-                    boolean deviceSupport = mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-                    if (deviceSupport) {
+                    boolean bound = mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    if (bound) {
                         // Waits at most 3 seconds. If the binder is null, the method returns
                         // without notifying the listener, and the finally block still unbinds.
                         IBinder iBinder = linkedBlockingQueue.poll(3, TimeUnit.SECONDS);
@@ -264,12 +261,12 @@ public class CommonDeviceIdHelper {
                         }
 
                         String sign = getSignSHA1();
-                        String packageName1 = mContext.getPackageName();
+                        String appPackageName = mContext.getPackageName();
                         // The service receives these three values only on devices matched by
                         // isOppo() or isOnePlus(). isCoolpad devices receive the package name
                         // alone.
                         String idName = "OUID";
-                        CommonIdInter idInter = CommonBinder.genInterface(mContext, iBinder, packageName1, sign, idName);
+                        CommonIdInter idInter = CommonBinder.genInterface(mContext, iBinder, appPackageName, sign, idName);
                         // The ID is requested only when the service reports support and tracking
                         // is not limited. Otherwise the listener gets an empty string.
                         if (idInter != null && idInter.isSupported() && !idInter.isTrackLimited()) {
@@ -282,7 +279,7 @@ public class CommonDeviceIdHelper {
                     // Runs on every exit from the try block, including the early returns above.
                     mContext.unbindService(serviceConnection);
                 }
-                notifyOaid(mListener, oaid);
+                notifyOaid(listener, oaid);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -307,7 +304,7 @@ public class CommonDeviceIdHelper {
                 int index;
                 if (DeviceHelper.isVivo()) {
                     uri = Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID");
-                    cursor = mContext.getContentResolver().query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+                    cursor = mContext.getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null && !cursor.isClosed()) {
                         // Only the value column of the first row is read.
                         if (cursor.moveToNext()) {
@@ -346,7 +343,7 @@ public class CommonDeviceIdHelper {
                     Bundle bundle = null;
                     // API 18 and above goes through a provider client. The client is closed with
                     // close() on API 24 and above, and with release() below that.
-                    if (Build.VERSION.SDK_INT > 17) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         ContentResolver resolver = mContext.getContentResolver();
                         ContentProviderClient providerClient = resolver.acquireContentProviderClient(uri);
                         if (providerClient != null) {
@@ -357,15 +354,15 @@ public class CommonDeviceIdHelper {
                                 providerClient.release();
                             }
                         }
-                    } else if (Build.VERSION.SDK_INT >= 11) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ContentResolver resolver = mContext.getContentResolver();
                         bundle = resolver.call(uri, "getOAID", null, null);
                     }
                     if (bundle != null) {
                         // A code of 0 means success. A missing code reads as -1 and leaves the ID
                         // empty.
-                        index = bundle.getInt("code", -1);
-                        if (index == 0) {
+                        int code = bundle.getInt("code", -1);
+                        if (code == 0) {
                             oaid = bundle.getString("id");
                         }
                     }
