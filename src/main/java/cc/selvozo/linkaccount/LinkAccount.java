@@ -176,7 +176,7 @@ public class LinkAccount {
             initWorkHandler(workThread.getLooper());
         }
 
-        registerReceiver2(context);
+        registerReceiver(context);
 
         reportInit();
 
@@ -230,7 +230,7 @@ public class LinkAccount {
      *
      * @param appContext
      */
-    private void registerReceiver2(Context appContext) {
+    private void registerReceiver(Context appContext) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
@@ -239,7 +239,7 @@ public class LinkAccount {
                     switch (intent.getIntExtra("code", -1)) {
                         //预取号结果回调
                         case 40201: {
-                            preLoginResult = (PreLoginResult) intent.getParcelableExtra("broad_object");
+                            preLoginResult = intent.getParcelableExtra("broad_object");
                             if (preLoginResult != null) {
                                 Logger.debug("预取号结果数据：" + preLoginResult.toString());
                                 // Needs preLoginResult non-null, which the check above guarantees.
@@ -371,19 +371,19 @@ public class LinkAccount {
                         }
                         //上报登录的token
                         case 40214: {
-                            JSONObject params2 = new JSONObject();
+                            JSONObject params = new JSONObject();
                             try {
-                                params2.putOpt(Constants.NetworkParam.APP_KEY.getKey(), appKey);
+                                params.putOpt(Constants.NetworkParam.APP_KEY.getKey(), appKey);
                                 String type = intent.getStringExtra("broad_arg1");
                                 String token = intent.getStringExtra("broad_object");
-                                params2.put(Constants.NetworkParam.ACCESS_TYPE.getKey(), type);
-                                params2.put(Constants.NetworkParam.ACCESS_TOKEN.getKey(), token);
+                                params.put(Constants.NetworkParam.ACCESS_TYPE.getKey(), type);
+                                params.put(Constants.NetworkParam.ACCESS_TOKEN.getKey(), token);
                                 // Expects preLoginResult from an earlier 40201 broadcast.
-                                params2.put(Constants.NetworkParam.MOBILE.getKey(),
+                                params.put(Constants.NetworkParam.MOBILE.getKey(),
                                         preLoginResult.getMobile());
 
                                 ApiRequest
-                                        request = RequestFactory.createTokenReportRequest(context, params2);
+                                        request = RequestFactory.createTokenReportRequest(context, params);
                                 if (!request.hasError() && !request.handleErrors(context)) {
                                     postRequest(request);
                                 }
@@ -458,13 +458,13 @@ public class LinkAccount {
                                 int code = msgObject.optInt("listenerHash");
                                 if (abilityType == 1 || abilityType == 2) {
                                     String result = msgObject.optString("result", "");
-                                    int t = msgObject.optInt("operatorType", 0);
+                                    int operator = msgObject.optInt("operatorType", 0);
                                     if (operatorInfo == null) {
                                         operatorInfo = new OperatorInfo();
                                     } else {
                                         operatorInfo.reset();
                                     }
-                                    switch (t) {
+                                    switch (operator) {
                                         case 1:
                                             operatorInfo.setMobileResult(result);
                                             break;
@@ -512,9 +512,9 @@ public class LinkAccount {
                         }
                         case 40221: {
                             try {
-                                JSONObject params1 = new JSONObject();
-                                params1.putOpt(Constants.NetworkParam.APP_KEY.getKey(), appKey);
-                                ApiRequest request = RequestFactory.createConfigRequest(params1, context);
+                                JSONObject params = new JSONObject();
+                                params.putOpt(Constants.NetworkParam.APP_KEY.getKey(), appKey);
+                                ApiRequest request = RequestFactory.createConfigRequest(params, context);
                                 if (!request.hasError() && !request.handleErrors(context)) {
                                     postRequest(request);
                                 }
@@ -542,9 +542,9 @@ public class LinkAccount {
                 // Log type 1 is sent only when every operator failed; any success returns without
                 // a report.
                 if (logType == 1) {
-                    boolean result = operatorInfo.isAllFailed();
-                    Logger.info("allFailed:" + result);
-                    if (result) {
+                    boolean allFailed = operatorInfo.isAllFailed();
+                    Logger.info("allFailed:" + allFailed);
+                    if (allFailed) {
                         if (delayedPreLogin) {
                             // Marks the prelogin watchdog as handled so it does not report 10005 a
                             // second time.
@@ -965,8 +965,8 @@ public class LinkAccount {
             String manufacturer = Build.MANUFACTURER;
             if ("oppo".equalsIgnoreCase(manufacturer)) {
                 final LocalConfig localConfig = LocalConfig.getInstance(context);
-                boolean networkAvailable = DeviceInfo.getInstance(context).isWifiConnected();
-                if (networkAvailable && SdkUtils.hasCellularSignal(context) && !localConfig.isMobileNetworkReady()) {
+                boolean wifiConnected = DeviceInfo.getInstance(context).isWifiConnected();
+                if (wifiConnected && SdkUtils.hasCellularSignal(context) && !localConfig.isMobileNetworkReady()) {
                     if (context.checkCallingOrSelfPermission(Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
                         final WifiManager manager
                                 = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1002,7 +1002,7 @@ public class LinkAccount {
                 }
                 // Without CHANGE_WIFI_STATE no disconnect happens, but this still returns false
                 // while wifi is up and the flag is unset.
-                if (networkAvailable && !localConfig.isMobileNetworkReady()) {
+                if (wifiConnected && !localConfig.isMobileNetworkReady()) {
                     return false;
                 }
                 return true;
@@ -1208,8 +1208,8 @@ public class LinkAccount {
         }
 
         this.timeout = clampTimeout(timeout);
-        boolean network = isCellularReady();
-        if (network) {
+        boolean cellularReady = isCellularReady();
+        if (cellularReady) {
             Logger.info("已连接移动网络，开始预取号");
             preLoginRunning = true;
             startPreLoginFlow();
@@ -1278,7 +1278,7 @@ public class LinkAccount {
         }
     }
 
-    private boolean isOperatorDisabled(int networkJamCode, int action) {
+    private boolean isOperatorDisabled(int failureCode, int action) {
         LocalConfig local = LocalConfig.getInstance(context);
         switch (operatorType) {
             case 1:
@@ -1287,7 +1287,7 @@ public class LinkAccount {
                     Logger.info(msg);
                     // The caller's code and action are passed through, so each entry point reports
                     // its own failure code.
-                    ResultReporter.reportOperatorFailure(networkJamCode, action, tokenListener, msg, operatorType);
+                    ResultReporter.reportOperatorFailure(failureCode, action, tokenListener, msg, operatorType);
                     return true;
                 }
                 break;
@@ -1296,7 +1296,7 @@ public class LinkAccount {
                 if (local.isUnicomDisabled()) {
                     String msg = "该应用联通运营商已被禁用，请联系商务同学～";
                     Logger.info(msg);
-                    ResultReporter.reportOperatorFailure(networkJamCode, action, tokenListener, msg, operatorType);
+                    ResultReporter.reportOperatorFailure(failureCode, action, tokenListener, msg, operatorType);
                     return true;
                 }
                 break;
@@ -1305,7 +1305,7 @@ public class LinkAccount {
                 if (local.isTelecomDisabled()) {
                     String msg = "该应用电信运营商已被禁用，请联系商务同学～";
                     Logger.info(msg);
-                    ResultReporter.reportOperatorFailure(networkJamCode, action, tokenListener, msg, operatorType);
+                    ResultReporter.reportOperatorFailure(failureCode, action, tokenListener, msg, operatorType);
                     return true;
                 }
                 break;
@@ -1443,11 +1443,11 @@ public class LinkAccount {
         LocalConfig.getInstance(this.context).clear();
     }
 
-    private void enableLocalFlag() {
+    private void markSimChanged() {
         LocalConfig.getInstance(this.context).setSimChanged(true);
     }
 
-    private void disableLocalFlag() {
+    private void clearSimChanged() {
         LocalConfig.getInstance(this.context).setSimChanged(false);
     }
 
